@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         // Both the host suffix and the exact path must match, or the link is ignored. A link
         // without t stores nothing.
         if (uri.host?.endsWith("pairing.example") == true && uri.path == "/pair") {
-            uri.getQueryParameter("t")?.let { PendingPairing.setToken(it) }
+            uri.getQueryParameter("t")?.let { PendingPairing.token = it }
         }
     }
 }

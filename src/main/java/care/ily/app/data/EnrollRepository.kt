@@ -23,10 +23,10 @@ class EnrollRepository(
         )
         // Reached only if enroll succeeds, so a failed request stores no device credentials.
         store.saveDevice(
-            deviceId = response.deviceId,
-            deviceJwt = response.deviceJwt,
-            mqttUsername = response.mqttUsername,
-            mqttPassword = response.mqttPassword,
+            id = response.deviceId,
+            jwt = response.deviceJwt,
+            mqttUser = response.mqttUsername,
+            mqttPass = response.mqttPassword,
         )
     }
 }

@@ -1,5 +1,6 @@
 package care.ily.app.net
 
+import care.ily.app.config.ApiConfig
 import care.ily.app.data.local.TokenStore
 import care.ily.app.data.remote.dto.AlertDto
 import kotlinx.coroutines.runBlocking
@@ -41,7 +42,7 @@ class IlyWebSocket(
         // With no stored token, it returns without connecting, so a later call can try again.
         val access = runBlocking { tokenStore.guardianAccess.first() } ?: return
         val request = Request.Builder()
-            .url("wss://guardian.example/ws/v1?token=$access")
+            .url("${ApiConfig.WS_URL}?token=$access")
             .build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {

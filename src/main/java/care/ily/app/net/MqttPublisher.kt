@@ -1,5 +1,6 @@
 package care.ily.app.net
 
+import care.ily.app.config.ApiConfig
 import care.ily.app.data.remote.dto.ActivityBucketDto
 import care.ily.app.data.remote.dto.EventDto
 import com.hivemq.client.mqtt.MqttWebSocketConfig
@@ -29,9 +30,9 @@ class MqttPublisher(
      */
     private val client: Mqtt3BlockingClient = Mqtt3Client.builder()
         .identifier("ily-${deviceId.take(8)}-${UUID.randomUUID()}")
-        .serverHost("broker.example")
-        .serverPort(443)
-        .useWebSocket(MqttWebSocketConfig.builder().serverPath("/mqtt").build())
+        .serverHost(ApiConfig.MQTT_HOST)
+        .serverPort(ApiConfig.MQTT_WSS_PORT)
+        .useWebSocket(MqttWebSocketConfig.builder().serverPath(ApiConfig.MQTT_WSS_PATH).build())
         .sslWithDefaultConfig()
         .automaticReconnectWithDefaultConfig()
         .buildBlocking()

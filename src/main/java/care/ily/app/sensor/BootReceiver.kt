@@ -14,7 +14,7 @@ class BootReceiver : BroadcastReceiver() {
         val app = context.applicationContext as IlyApplication
         // Blocks the broadcast thread until the stored device id is read. Only an enrolled device,
         // with a non-null id, restarts the service.
-        val enrolled = runBlocking { app.container.tokenStore.getDeviceId().first() }
+        val enrolled = runBlocking { app.container.tokenStore.deviceId.first() }
         if (enrolled != null) {
             // Any exception from starting the service is swallowed so the receiver itself never
             // fails.

@@ -76,7 +76,7 @@ class FallDetector(
             EventDto(
                 deviceId = deviceId,
                 ts = Instant.now().toString(),
-                kind = "fall_suspect",
+                type = "fall_suspect",
                 payload =
                     mapOf(
                         "mag_peak" to JsonPrimitive(peak.toDouble()),

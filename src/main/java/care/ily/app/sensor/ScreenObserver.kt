@@ -56,7 +56,7 @@ class ScreenObserver(
                     EventDto(
                         deviceId = deviceId,
                         ts = Instant.now().toString(),
-                        kind = kind,
+                        type = kind,
                         payload = emptyMap(),
                     ),
                 )

@@ -202,8 +202,8 @@ class SensorCollector(
         }
     }
 
-    private fun batterySnapshot(): Pair<Int, Boolean>? =
-        try {
+    private fun batterySnapshot(): Pair<Int, Boolean>? {
+        return try {
             val intent =
                 appContext.registerReceiver(
                     null,
@@ -222,6 +222,7 @@ class SensorCollector(
         } catch (_: Exception) {
             null
         }
+    }
 
     private val _lastActivity = MutableStateFlow("unknown")
     val lastActivity: StateFlow<String> = _lastActivity

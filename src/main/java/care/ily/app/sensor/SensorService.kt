@@ -58,8 +58,8 @@ class SensorService : Service() {
             deviceId = deviceId,
             probe = container.sensorProbe,
             bucketSeconds = BUCKET_SECONDS,
-            screenStateProvider = { screenObserver?.state()?.name?.lowercase() },
-            onAccelSample = { magnitude, timestamp -> fallDetector?.onSample(magnitude, timestamp) }
+            screenProvider = { screenObserver?.state()?.name?.lowercase() },
+            onSample = { magnitude, timestamp -> fallDetector?.onSample(magnitude, timestamp) }
         )
         publisher = MqttPublisher(container.json, deviceId, user, pass)
     }

@@ -56,7 +56,7 @@ class AlertsViewModel(
         // list unchanged and sets no error.
         runCatching { repo.ack(id) }.onSuccess {
             _state.update { s ->
-                s.copy(alerts = s.alerts.map { a -> if (a.id == id) a.copy(status = "ack") else a })
+                s.copy(alerts = s.alerts.map { a -> if (a.id == id) a.copy(state = "ack") else a })
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import care.ily.app.ui.dependent.DependentRoot
 import care.ily.app.ui.guardian.AlertsRoute
 import care.ily.app.ui.guardian.GuardianRoot
 import care.ily.app.ui.guardian.detail.DeviceDetailScreen
@@ -55,11 +56,11 @@ fun AppRoot() {
                 composable("home") { HomeScreen(navController) }
                 composable("guardian") {
                     GuardianRoot(
-                        onAlerts = { navController.navigate("alerts") },
-                        onDevice = { navController.navigate(Routes.deviceDetail(it)) },
+                        onOpenAlerts = { navController.navigate("alerts") },
+                        onOpenDevice = { navController.navigate(Routes.deviceDetail(it)) },
                     )
                 }
-                composable("dependent") { }
+                composable("dependent") { DependentRoot() }
                 composable("more") { MoreScreen(navController) }
                 composable("alerts") {
                     AlertsRoute(onBack = { navController.popBackStack() })

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -38,9 +39,10 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import care.ily.app.data.remote.dto.AlertDto
 import care.ily.app.ui.AlertsViewModel
 import care.ily.app.ui.rememberContainer
-import care.ily.app.ui.theme.alertCritical
-import care.ily.app.ui.theme.alertWarn
+import care.ily.app.ui.theme.AlertCritical
+import care.ily.app.ui.theme.AlertWarn
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlertsRoute(onBack: () -> Unit) {
     Scaffold(
@@ -112,8 +114,8 @@ private fun AlertItem(
     // Unknown severities fall back to the theme's primary color. The title below maps the same
     // strings, so keep both mappings in step.
     val color = when (alert.severity) {
-        "critical" -> alertCritical
-        "warning" -> alertWarn
+        "critical" -> AlertCritical
+        "warning" -> AlertWarn
         else -> MaterialTheme.colorScheme.primary
     }
     Card(modifier = Modifier.fillMaxWidth()) {

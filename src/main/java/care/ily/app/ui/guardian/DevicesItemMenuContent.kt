@@ -16,7 +16,7 @@ internal class DevicesItemMenuContent(
     private val menu: MutableState<Boolean>,
     private val showRename: MutableState<Boolean>,
     private val showDelete: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The scope parameter goes unused; the items are placed straight into the column that invokes
      * this block.

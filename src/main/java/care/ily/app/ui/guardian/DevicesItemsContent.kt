@@ -13,7 +13,7 @@ internal class DevicesItemsContent(
     private val items: List<DeviceDto>,
     private val onOpenDevice: (String) -> Unit,
     private val vm: DevicesViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
