@@ -101,11 +101,12 @@ fun DevicesScreen(
             }
         }
         ExtendedFloatingActionButton(
-            text = { Text("Добавить устройство") },
-            icon = { Icon(Icons.Outlined.Add, contentDescription = null) },
             onClick = { showAdd = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-        )
+        ) {
+            Icon(Icons.Outlined.Add, contentDescription = null)
+            Text("Добавить устройство")
+        }
     }
 
     if (showAdd) {
