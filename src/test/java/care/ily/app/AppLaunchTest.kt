@@ -1,13 +1,19 @@
 package care.ily.app
 
+import android.content.Intent
 import android.hardware.Sensor
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import care.ily.app.util.PendingPairing
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,5 +30,28 @@ class AppLaunchTest {
         sendReading(accel, 3f, 4f, 12f)
         compose.mainClock.advanceTimeBy(200)
         compose.onNodeWithText(" 13.0").assertExists()
+    }
+
+    private fun link(host: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/pair?t=$TOKEN"))
+
+    @Test
+    fun pairingLinkAtLaunchOpensEnrollWithTheToken() {
+        ActivityScenario.launch<MainActivity>(link("home.pairing.example"))
+        compose.onNodeWithText("Привязка телефона").assertExists()
+        compose.onNodeWithText(TOKEN).assertExists()
+    }
+
+    @Test
+    fun pairingLinkWhileOpenWaitsForTheDependentTab() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity.newIntent(link("elsewhere.example"))
+        assertNull(PendingPairing.token)
+        activity.newIntent(link("home.pairing.example"))
+        compose.onNodeWithContentDescription("За мной", useUnmergedTree = true).performClick()
+        compose.onNodeWithText(TOKEN).assertExists()
+    }
+
+    private companion object {
+        const val TOKEN = "0123456789abcdef0123456789abcdef"
     }
 }
