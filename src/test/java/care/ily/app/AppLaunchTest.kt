@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppLaunchTest {
+class AppLaunchTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test

@@ -14,8 +14,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateTest {
+class UpdateTest : AppTest() {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val updates = StandIn.start().updateDir
 
@@ -42,7 +40,7 @@ class UpdateTest {
         compose.waitForText("Доступна новая версия: 9.9.9", substring = true)
         compose.onNodeWithText("Доступно обновление").assertExists()
         compose.onNodeWithText("Скачать").performClick()
-        compose.waitFor { app.container.updateManager.state.value == UpdateManager.State.Installing }
+        waitUntil { app.container.updateManager.state.value == UpdateManager.State.Installing }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -63,7 +61,7 @@ class UpdateTest {
         System.setProperty("ily.backend", "localhost:1")
         try {
             openUpdateDialog()
-            compose.waitUntil(15_000) { app.container.updateManager.state.value is UpdateManager.State.Error }
+            waitUntil { app.container.updateManager.state.value is UpdateManager.State.Error }
         } finally {
             System.setProperty("ily.backend", backend)
         }
@@ -77,16 +75,12 @@ class UpdateTest {
         addSensor(Sensor.TYPE_LIGHT)
         openUpdateDialog()
         repeat(7) { compose.onNodeWithText("Текущая:", substring = true).performClick() }
-        compose.waitUntil { runBlocking { app.container.tokenStore.devSensors.first() } }
+        waitUntil { runBlocking { app.container.tokenStore.devSensors.first() } }
         compose.onNodeWithText("Закрыть").performClick()
         compose.onNodeWithText("Диагностика датчиков").performClick()
         compose.onNodeWithText("Акселерометр").assertExists()
         compose.onNodeWithText("Освещённость").assertExists()
         sendReading(accel, 3f, 4f, 0f)
         compose.onNodeWithText(" 5.00 м/с²").assertExists()
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic fun backend() { StandIn.start() }
     }
 }

@@ -84,6 +84,7 @@ fun DevicesScreen(
 
                 else -> {
                     val devices = state.devices
+                    val itemContent = DevicesItemsContent(devices, onOpenDevice, vm)
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         // The bottom padding keeps the last row clear of the add button.
@@ -94,7 +95,8 @@ fun DevicesScreen(
                             count = devices.size,
                             key = DevicesItemsKeyProvider({ it.id }, devices),
                             contentType = DevicesItemsContentType(DevicesItemsNullKey, devices),
-                            itemContent = DevicesItemsContent(devices, onOpenDevice, vm),
+                            // Called through a lambda: the class lacks the erased Function4 bridge.
+                            itemContent = { index -> itemContent(this, index) },
                         )
                     }
                 }
@@ -168,7 +170,8 @@ fun DevicesItem(
                 DropdownMenu(
                     expanded = menu.value,
                     onDismissRequest = { menu.value = false },
-                    content = DevicesItemMenuContent(menu, showRename, showDelete),
+                    // Called through a lambda: the class lacks the erased Function3 bridge.
+                    content = { DevicesItemMenuContent(menu, showRename, showDelete)(this) },
                 )
             }
         }
