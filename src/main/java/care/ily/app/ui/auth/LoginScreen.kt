@@ -2,7 +2,6 @@ package care.ily.app.ui.auth
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import care.ily.app.ui.AuthViewModel
+import care.ily.app.ui.guardian.ErrorBanner
 import care.ily.app.ui.rememberContainer
 
 /**
@@ -107,15 +107,6 @@ fun LoginScreen() {
             Text("Войти через Google")
         }
         if (state.loading) CircularProgressIndicator()
-        state.error?.let { error ->
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    error,
-                    color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.weight(1f),
-                )
-                TextButton(onClick = { vm.clearError() }) { Text("Закрыть") }
-            }
-        }
+        state.error?.let { ErrorBanner(it, onDismiss = vm::clearError) }
     }
 }

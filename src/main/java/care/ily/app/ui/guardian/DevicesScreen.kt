@@ -112,12 +112,15 @@ fun DevicesScreen(
     }
 
     if (showAdd) {
-        AddDeviceDialog(
-            onCreate = { name ->
+        RenameDialog(
+            name = "",
+            onConfirm = { name ->
                 showAdd = false
                 vm.create(name)
             },
             onDismiss = { showAdd = false },
+            title = "Новое устройство",
+            confirm = "Добавить",
         )
     }
     state.created?.let { created -> PairingDialog(created, onDone = vm::dismissCreated) }
@@ -216,7 +219,7 @@ internal fun DeviceStatusText(device: DeviceDto) {
     }
 }
 
-// The error line, rename and delete dialogs below are shared with the device detail screen.
+// The error line, rename and delete dialogs below serve the device detail and login screens too.
 @Composable
 internal fun ErrorBanner(
     error: String,
@@ -232,16 +235,19 @@ internal fun ErrorBanner(
     }
 }
 
+/** Asks for a device name: a new device's, or a new one for a device (by default, renaming). */
 @Composable
 internal fun RenameDialog(
     name: String,
     onConfirm: (String) -> Unit,
     onDismiss: () -> Unit,
+    title: String = stringResource(R.string.common_rename),
+    confirm: String = "Сохранить",
 ) {
     var text by remember(name) { mutableStateOf(name) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.common_rename)) },
+        title = { Text(title) },
         text = {
             OutlinedTextField(
                 value = text,
@@ -251,7 +257,7 @@ internal fun RenameDialog(
             )
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(text) }, enabled = text.isNotBlank()) { Text("Сохранить") }
+            TextButton(onClick = { onConfirm(text) }, enabled = text.isNotBlank()) { Text(confirm) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )
@@ -269,30 +275,6 @@ internal fun DeleteDialog(
         text = { Text("«$name» и его данные будут удалены.") },
         confirmButton = {
             TextButton(onClick = onConfirm) { Text(stringResource(R.string.common_delete)) }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
-    )
-}
-
-@Composable
-private fun AddDeviceDialog(
-    onCreate: (String) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    var name by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Новое устройство") },
-        text = {
-            OutlinedTextField(
-                value = name,
-                onValueChange = { name = it },
-                label = { Text("Название устройства") },
-                singleLine = true,
-            )
-        },
-        confirmButton = {
-            TextButton(onClick = { onCreate(name) }, enabled = name.isNotBlank()) { Text("Добавить") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )
