@@ -41,8 +41,6 @@ class Broker(store: Store, cert: HeldCertificate, dataDir: File, host: InetAddre
         server.startServer(MemoryConfig(props), listOf(Interceptor(store)), ssl, auth, PermitAllAuthorizatorPolicy())
     }
 
-    fun stop() = server.stopServer()
-
     private class Interceptor(private val store: Store) : AbstractInterceptHandler() {
         override fun getID() = "ily-stand-in"
 

@@ -25,11 +25,6 @@ class Backend internal constructor(val certificate: HeldCertificate, val trustSt
     val broker = Broker(store, certificate, Files.createTempDirectory("ily-mqtt").toFile(), host)
     val httpPort get() = server.port
     val mqttPort get() = broker.port
-
-    fun stop() {
-        broker.stop()
-        server.shutdown()
-    }
 }
 
 object StandIn {

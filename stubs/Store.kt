@@ -38,7 +38,6 @@ class Device(val id: String, val ownerId: String, @Volatile var name: String, @V
     @Volatile var pairingToken: String? = randomHex(16)
     val mqttUsername = "dev-$id"
     @Volatile var mqttPassword: String? = null
-    @Volatile var fcmToken: String? = null
     @Volatile var online = false
     @Volatile var lastSeenAt: String? = null
     @Volatile var rules = AlertRuleDto()
@@ -55,10 +54,6 @@ class Store {
     val devices = ConcurrentHashMap<String, Device>()
     val alerts = CopyOnWriteArrayList<AlertDto>()
     @Volatile var onAlert: (guardianId: String, alert: AlertDto) -> Unit = { _, _ -> }
-
-    @Synchronized fun clear() {
-        guardians.clear(); sessions.clear(); refreshTokens.clear(); devices.clear(); alerts.clear()
-    }
 
     private fun session(g: Guardian): TokenPair {
         val pair = TokenPair(randomHex(24), randomHex(24))
@@ -95,7 +90,6 @@ class Store {
         d.pairingToken = null
         d.name = r.deviceName
         d.model = r.model ?: d.model
-        d.fcmToken = r.fcmToken
         val pass = randomHex(16).also { d.mqttPassword = it }
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val jwt = listOf("""{"alg":"none"}""", """{"sub":"${d.id}"}""").joinToString(".") { b64.encodeToString(it.toByteArray()) } + "." + randomHex(16)

@@ -6,14 +6,14 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
+import care.ily.app.config.ApiConfig
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
 // Вход через Sign in with Google (Credential Manager). Возвращает ID-токен.
 object GoogleSignIn {
     // Web client id — «audience» ID-токена.
-    private const val WEB_CLIENT_ID =
-        "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
+    private const val WEB_CLIENT_ID = ApiConfig.GOOGLE_WEB_CLIENT_ID
 
     sealed interface Result {
         data class Token(val idToken: String) : Result
