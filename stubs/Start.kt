@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -52,8 +53,8 @@ class Launch {
             sendReading(accel, 0.3f, 0.2f, 9.9f)
             sendReading(gyro, 0.01f, -0.02f, 0.03f)
             compose.mainClock.advanceTimeBy(500)
-            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }
+            val texts = compose.onAllNodes(SemanticsMatcher("text") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+                .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } + listOfNotNull(it.config.getOrNull(SemanticsProperties.EditableText)) }
             println("screen text:\n" + texts.joinToString("\n"))
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
