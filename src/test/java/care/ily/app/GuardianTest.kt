@@ -114,9 +114,7 @@ class GuardianTest : AppTest() {
         compose.waitForText("Бабушка")
         compose.onNodeWithContentDescription("Меню устройства").performClick()
         compose.onNodeWithText("Переименовать").performClick()
-        inDialog("Название устройства").performTextReplacement("Дедушка")
-        inDialog("Сохранить").performClick()
-        compose.waitForText("Дедушка")
+        renameInDialog("Дедушка")
         assertEquals("Дедушка", device.name)
         compose.onNodeWithContentDescription("Меню устройства").performClick()
         compose.onNodeWithText("Удалить").performClick()
@@ -143,9 +141,7 @@ class GuardianTest : AppTest() {
         compose.waitForText("Сохранено")
         assertEquals(90, device.rules.idleThresholdMinutes)
         compose.onNodeWithContentDescription("Переименовать").performClick()
-        inDialog("Название устройства").performTextReplacement("Мамочка")
-        inDialog("Сохранить").performClick()
-        compose.waitForText("Мамочка")
+        renameInDialog("Мамочка")
         assertEquals("Мамочка", device.name)
         compose.onNodeWithContentDescription("Удалить").performClick()
         inDialog("Удалить").performClick()
@@ -188,6 +184,12 @@ class GuardianTest : AppTest() {
     private fun openDashboard() {
         tab("Я опекун")
         compose.waitForText("Добавить устройство")
+    }
+
+    private fun renameInDialog(name: String) {
+        inDialog("Название устройства").performTextReplacement(name)
+        inDialog("Сохранить").performClick()
+        compose.waitForText(name)
     }
 
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
