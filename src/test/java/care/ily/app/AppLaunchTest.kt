@@ -3,6 +3,10 @@ package care.ily.app
 import android.content.Intent
 import android.hardware.Sensor
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,12 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test
+    // Laid out as the start command shows it, so Home's buttons lie inside the screen.
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opensHomeWithFourTabsAndLiveSensorHud() {
         val accel = addSensor(Sensor.TYPE_ACCELEROMETER)
         addSensor(Sensor.TYPE_GYROSCOPE)
@@ -30,6 +36,12 @@ class AppLaunchTest : AppTest() {
         sendReading(accel, 3f, 4f, 12f)
         compose.mainClock.advanceTimeBy(200)
         compose.onNodeWithText(" 13.0").assertExists()
+        // Home's own button, not the tab of the same name, then back by the Home tab.
+        compose.onNode(hasText("За мной") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        compose.onNodeWithText("Привязка телефона").assertExists()
+        compose.onNodeWithContentDescription("Главная", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("ily.care").assertExists()
+        compose.onNodeWithText("Привязка телефона").assertDoesNotExist()
     }
 
     private fun link(host: String) = Intent(Intent.ACTION_VIEW, Uri.parse("https://$host/pair?t=$TOKEN"))

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import care.ily.app.R
 import care.ily.app.sensor.SensorReadout
 import care.ily.app.ui.Routes
@@ -70,8 +71,15 @@ fun HomeScreen(navController: NavController) {
         ) {
             Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
             SensorHud(readout)
-            Button(onClick = { navController.navigate(Routes.GUARDIAN) }) { Text("Я опекун") }
-            OutlinedButton(onClick = { navController.navigate(Routes.DEPENDENT) }) { Text("За мной") }
+            Button(onClick = { navController.openTab(Routes.GUARDIAN) }) { Text("Я опекун") }
+            OutlinedButton(onClick = { navController.openTab(Routes.DEPENDENT) }) { Text("За мной") }
         }
     }
+}
+
+// Opens a role as its tab in MainBottomBar does, so the Home tab still comes back to Home.
+private fun NavController.openTab(route: String) = navigate(route) {
+    popUpTo(graph.findStartDestination().id) { saveState = true }
+    launchSingleTop = true
+    restoreState = true
 }
