@@ -19,14 +19,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
 
-    // Laid out as the start command shows it, so Home's buttons lie inside the screen.
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    // A phone tall enough for Home's buttons to lie inside the screen.
+    @Test @Config(qualifiers = "h640dp")
     fun opensHomeWithFourTabsAndLiveSensorHud() {
         val accel = addSensor(Sensor.TYPE_ACCELEROMETER)
         addSensor(Sensor.TYPE_GYROSCOPE)
