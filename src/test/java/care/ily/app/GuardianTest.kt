@@ -151,6 +151,9 @@ class GuardianTest : AppTest() {
 
     @Test
     fun acksAlertAndShowsLiveOne() {
+        // A socket the backend refuses (a stale token) must not keep the screen's connect() from opening a new one.
+        runBlocking { tokens.saveGuardian("stale", "stale") }
+        app.container.webSocket.connect()
         val gid = signIn()
         val device = store.createDevice(gid, "Папа", null)
         val open = alert(device.id, "critical").also { store.alerts += it }

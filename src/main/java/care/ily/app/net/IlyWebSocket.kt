@@ -12,6 +12,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
@@ -51,7 +52,18 @@ class IlyWebSocket(
                     if (env.type == "alert" && env.payload != null) _alerts.tryEmit(env.payload)
                 }
             }
+
+            // A socket that the server closes or that fails is let go, so a later connect() opens a new one.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = release(webSocket)
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = release(webSocket)
         })
+    }
+
+    // Only the socket still held is cleared: an old one closing late leaves a newer one in place.
+    @Synchronized
+    private fun release(webSocket: WebSocket) {
+        if (socket === webSocket) socket = null
     }
 
     @Synchronized

@@ -77,8 +77,8 @@ private fun FloatArray.value(i: Int): Float = if (i in indices) this[i] else 0f
 fun metricsFor(type: Int, values: FloatArray, maxRange: Float): List<Metric> = when (type) {
     Sensor.TYPE_ORIENTATION -> listOf(
         Metric("азимут", "%6.1f".format(Locale.US, values.value(0))),
-        Metric("крен", "%6.1f".format(Locale.US, values.value(1))),
-        Metric("наклон", "%6.1f".format(Locale.US, values.value(2))),
+        Metric("наклон", "%6.1f".format(Locale.US, values.value(1))),
+        Metric("крен", "%6.1f".format(Locale.US, values.value(2))),
     )
     Sensor.TYPE_LIGHT -> listOf(Metric("", "%.0f".format(Locale.US, values.value(0))))
     Sensor.TYPE_PRESSURE -> listOf(metricsForScalar(values.value(0)))
