@@ -16,3 +16,9 @@ class IlyApplication : Application() {
         container = AppContainer(this)
     }
 }
+
+/**
+ * Casts unconditionally, so it throws ClassCastException when the application is not an
+ * IlyApplication.
+ */
+val Application.container: AppContainer get() = (this as IlyApplication).container
