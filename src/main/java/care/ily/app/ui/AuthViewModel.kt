@@ -1,10 +1,12 @@
 package care.ily.app.ui
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import care.ily.app.auth.GoogleSignIn
 import care.ily.app.data.AuthRepository
 import care.ily.app.di.AppContainer
 import kotlinx.coroutines.Job
@@ -46,18 +48,18 @@ class AuthViewModel(private val repo: AuthRepository) : ViewModel() {
      * Google sign-in: fetch an ID token, then log in with it. On failure or
      * cancellation surface a message in the screen's error banner.
      */
-    fun loginWithGoogle(context: android.content.Context): Job = viewModelScope.launch {
+    fun loginWithGoogle(context: Context): Job = viewModelScope.launch {
         _state.value = State(loading = true)
         // Every branch ends with loading false, so the spinner stops on token, cancel or error
         // alike.
-        when (val fetched = care.ily.app.auth.GoogleSignIn.signIn(context)) {
-            is care.ily.app.auth.GoogleSignIn.Result.Token ->
+        when (val fetched = GoogleSignIn.signIn(context)) {
+            is GoogleSignIn.Result.Token ->
                 runCatching { repo.loginGoogle(fetched.idToken) }
                     .onSuccess { _state.value = State(loading = false) }
                     .onFailure { _state.value = State(loading = false, error = it.message ?: "Ошибка входа через Google") }
-            is care.ily.app.auth.GoogleSignIn.Result.Cancelled ->
+            is GoogleSignIn.Result.Cancelled ->
                 _state.value = State(loading = false, error = "Вход через Google отменён")
-            is care.ily.app.auth.GoogleSignIn.Result.Error ->
+            is GoogleSignIn.Result.Error ->
                 _state.value = State(loading = false, error = "Google: ${fetched.message}")
         }
     }
