@@ -28,7 +28,7 @@ import care.ily.app.util.PendingPairing
 fun AppRoot() {
     val navController = rememberNavController()
     // A pending pairing token opens the dependent flow first.
-    val startDest = remember { if (PendingPairing.token != null) "dependent" else "home" }
+    val startDest = remember { if (PendingPairing.token != null) Routes.DEPENDENT else Routes.HOME }
 
     // Used to decide whether to render the MainBottomBar on the active route.
     val currentBackStack by navController.currentBackStackEntryAsState()
@@ -40,7 +40,7 @@ fun AppRoot() {
     Scaffold(
         bottomBar = { if (Routes.isTab(currentRoute)) MainBottomBar(navController) },
     ) { padding ->
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),
@@ -53,25 +53,25 @@ fun AppRoot() {
                 startDestination = startDest,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                composable("home") { HomeScreen(navController) }
-                composable("guardian") {
+                composable(Routes.HOME) { HomeScreen(navController) }
+                composable(Routes.GUARDIAN) {
                     GuardianRoot(
-                        onOpenAlerts = { navController.navigate("alerts") },
+                        onOpenAlerts = { navController.navigate(Routes.ALERTS) },
                         onOpenDevice = { navController.navigate(Routes.deviceDetail(it)) },
                     )
                 }
-                composable("dependent") { DependentRoot() }
-                composable("more") { MoreScreen(navController) }
-                composable("alerts") {
+                composable(Routes.DEPENDENT) { DependentRoot() }
+                composable(Routes.MORE) { MoreScreen(navController) }
+                composable(Routes.ALERTS) {
                     AlertsRoute(onBack = { navController.popBackStack() })
                 }
-                composable("sensors") {
+                composable(Routes.SENSORS) {
                     SensorsScreen(onBack = { navController.popBackStack() })
                 }
                 // Routes.deviceDetail must build a path matching this pattern, or navigate cannot
                 // resolve the destination.
                 composable(
-                    route = "devices/{id}",
+                    route = Routes.DEVICE_DETAIL,
                     arguments = listOf(
                         navArgument("id") { type = NavType.StringType },
                     ),
