@@ -8,5 +8,5 @@ internal object DevicesItemsNullKey : (Any?) -> Nothing? {
      * Null for every row puts all rows in one content type, so any row may reuse another's
      * composition.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,5 @@
 package care.ily.app.ui.guardian
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -16,6 +15,5 @@ internal class OwnerPauseOrDisposeEffect(
      * added here runs on either path.
      */
     override fun runPauseOrOnDisposeEffect() {
-        val owner = scope as LifecycleOwner
     }
 }
