@@ -61,7 +61,7 @@ fun ActivityHeatmap(buckets: List<ActivityBucketDto>, modifier: Modifier = Modif
             // Keeps the highest level per bin, so duplicate or overlapping buckets never lower it.
             // Unknown levels (−1) are skipped, leaving the bin as no data unless another bucket
             // fills it.
-            if (lvl in 0 until COLS && lvl > arr[idx]) arr[idx] = lvl
+            if (lvl in LEVEL_COLORS.indices && lvl > arr[idx]) arr[idx] = lvl
         }
         arr
     }
